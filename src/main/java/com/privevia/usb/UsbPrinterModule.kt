@@ -76,7 +76,7 @@ class UsbPrinterModule(private val reactContext: ReactApplicationContext) :
 
         val action = PERMISSION_ACTION
         val flags =
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_IMMUTABLE else 0
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0
         val permissionIntent =
             PendingIntent.getBroadcast(reactContext, 0, Intent(action).setPackage(reactContext.packageName), flags)
 
