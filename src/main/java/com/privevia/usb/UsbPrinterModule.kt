@@ -74,22 +74,21 @@ class UsbPrinterModule(private val reactContext: ReactApplicationContext) :
         val d = deviceByKey(key) ?: return promise.reject("USB_NOT_FOUND", "Printer not connected")
         if (usbManager.hasPermission(d)) return promise.resolve(true)
 
-        val action = PERMISSION_ACTION
         val flags =
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0
         val permissionIntent =
-            PendingIntent.getBroadcast(reactContext, 0, Intent(action).setPackage(reactContext.packageName), flags)
+            PendingIntent.getBroadcast(reactContext, 0, Intent(PERMISSION_ACTION).setPackage(reactContext.packageName), flags)
 
         val receiver = object : BroadcastReceiver() {
             override fun onReceive(c: Context, intent: Intent) {
-                if (intent.action != action) return
+                if (intent.action != PERMISSION_ACTION) return
                 // One-shot receiver: it unregisters on the first matching broadcast, so the
                 // promise settles once per request.
                 try { reactContext.unregisterReceiver(this) } catch (_: Exception) {}
                 promise.resolve(intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false))
             }
         }
-        val filter = IntentFilter(action)
+        val filter = IntentFilter(PERMISSION_ACTION)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // Not exported, since only this app's own PendingIntent sends this action.
             reactContext.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED)
